@@ -242,8 +242,9 @@ public class MainActivity extends AppCompatActivity implements Callback {
      */
     public void send(View view) {
         if (communication != null && !TextUtils.isEmpty(message.getText().toString().trim())) {
-            communication.write(message.getText().toString().trim());
-            message.setText("");
+            if (communication.write(message.getText().toString().trim())) {
+                message.setText("");
+            }
         }
     }
 
@@ -260,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements Callback {
         private Client(BluetoothDevice bluetoothDevice) {
             this.bluetoothDevice = bluetoothDevice;
             try {
-                // If creating the socket fails, bluetoothSocket stays null.
+                // If creating the socket fails, bluetoothSocket stays null and run reports it.
                 bluetoothSocket = this.bluetoothDevice.createRfcommSocketToServiceRecord(uid);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -280,6 +281,9 @@ public class MainActivity extends AppCompatActivity implements Callback {
             // An ongoing discovery slows the connection, so it is cancelled before connecting.
             bluetoothAdapter.cancelDiscovery();
             try {
+                if (bluetoothSocket == null) {
+                    throw new IOException("socket could not be created");
+                }
                 // Blocks until connected, or throws on failure, timeout, or when closeSocket
                 // closes the socket from another thread.
                 bluetoothSocket.connect();
@@ -317,16 +321,14 @@ public class MainActivity extends AppCompatActivity implements Callback {
         }
 
         /**
-         * Closes only a connected socket; a socket still in connect is left open here.
+         * Closes the socket, which also aborts a connect still in progress.
          */
         public void closeSocket() {
             if (bluetoothSocket != null) {
-                if (bluetoothSocket.isConnected()) {
-                    try {
-                        bluetoothSocket.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -373,8 +375,8 @@ public class MainActivity extends AppCompatActivity implements Callback {
                         }
                     });
                 } catch (IOException e) {
-                    // Closes the socket on the main thread after a read error. isConnected then
-                    // turns false and the loop ends.
+                    // Closes the socket on the main thread after a read error, and the loop ends
+                    // here.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -391,6 +393,7 @@ public class MainActivity extends AppCompatActivity implements Callback {
                     });
 
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -412,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements Callback {
             }
         }
 
-        public void write(String message) {
+        public boolean write(String message) {
             // Input of exactly 57 characters is rearranged by getCode; any other length is sent as
             // typed.
             if (message.length() == 57) {
@@ -423,8 +426,11 @@ public class MainActivity extends AppCompatActivity implements Callback {
             try {
                 // No terminator or length prefix is added; the receiver gets only the raw bytes.
                 os.write(message.getBytes(Charset.defaultCharset()));
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "message not sent", Toast.LENGTH_LONG).show();
+                return false;
             }
         }
     }
@@ -450,6 +456,7 @@ public class MainActivity extends AppCompatActivity implements Callback {
             }
         }
 
+        unregisterReceiver(devicelist);
         super.onDestroy();
     }
 

@@ -25,13 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -203,6 +208,26 @@ public class MainActivityTest {
         assertEquals("no service", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Refuses RFCOMM sockets as Android does when Bluetooth was turned off after the search. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceWithBluetoothOff extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceWithBluetoothOff.class)
+    public void socketNotCreated_toastsErrorInsteadOfCrashing() throws Exception {
+        start();
+        activity.makeBond(device("00:11:22:33:44:55", "TL-7"));
+        joinClient();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.low_layout).getVisibility());
+        assertEquals("socket could not be created", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void send_writesTrimmedTextAndClearsField() throws Exception {
         BluetoothSocket socket = connect();
@@ -279,5 +304,6 @@ public class MainActivityTest {
         controller.destroy();
 
         assertFalse(socket.isConnected());
+        assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
     }
 }
