@@ -465,8 +465,7 @@ public class MainActivity extends AppCompatActivity implements Callback {
      * characters stay 57: [52,57)+[14,19)+[0,5)+","+[6,14)+","+[20,52) gives 5+5+5+1+8+1+32.
      */
     public static String getCode(String response) {
-        String code = response.substring(52, 57) + response.substring(14, 19) + response.substring(0, 5) + "," + response.substring(6, 14) + "," + response.substring(20, 52);
-        return code;
+        return response.substring(52, 57) + response.substring(14, 19) + response.substring(0, 5) + "," + response.substring(6, 14) + "," + response.substring(20, 52);
     }
 
     /**
